@@ -1,0 +1,4 @@
+package com.garrera.api;
+
+public record ModInfo(String id, String version) {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Keyboard (intermediary class_309): not the game; keeps and prints the clipboard.
+package net.minecraft;
+
+public class class_309 {
+    public String clipboard = "";
+
+    public void method_1455(String text) {
+        clipboard = text;
+        System.out.println("[game] clipboard: " + text);
+    }
+}
