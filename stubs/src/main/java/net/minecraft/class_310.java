@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -116,11 +117,16 @@ public class class_310 implements Executor {
         }
     }
 
-    public void saveScreen(Path png) throws IOException {
+    /** Draws the current screen, saves it as a PNG when a file is given, and returns the texts it drew. */
+    public List<String> drawScreen(Path png) throws IOException {
         BufferedImage image = new BufferedImage(WIDTH * 2, HEIGHT * 2, BufferedImage.TYPE_INT_RGB);
-        field_1755.method_25394(new class_332(image), 0, 0, 0);
-        Files.createDirectories(png.toAbsolutePath().getParent());
-        ImageIO.write(image, "png", png.toFile());
+        class_332 context = new class_332(image);
+        field_1755.method_25394(context, 0, 0, 0);
+        if (png != null) {
+            Files.createDirectories(png.toAbsolutePath().getParent());
+            ImageIO.write(image, "png", png.toFile());
+        }
+        return context.drawnTexts;
     }
 
     public void method_1507(class_437 screen) {

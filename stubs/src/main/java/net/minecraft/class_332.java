@@ -7,8 +7,11 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 public class class_332 {
+    public final List<String> drawnTexts = new ArrayList<>();
     private final Graphics2D graphics;
 
     public class_332(BufferedImage image) {
@@ -25,6 +28,7 @@ public class class_332 {
 
     public void method_27534(class_327 textRenderer, class_2561 text, int centerX, int y, int color) {
         String string = text.getString();
+        drawnTexts.add(string);
         int x = centerX - graphics.getFontMetrics().stringWidth(string) / 2;
         int baseline = y + graphics.getFontMetrics().getAscent();
         graphics.setColor(new Color((color & 0xFCFCFC) >> 2 | color & 0xFF000000, true));
