@@ -35,7 +35,7 @@ final class DiscordRpcBridge {
         thread.setDaemon(true);
         return thread;
     });
-    private volatile boolean terminated = false;
+    private boolean terminated = false;
     private String lastUpdate = null;
     private ByteChannel channel;
     private String connectedApplicationId;
@@ -44,11 +44,15 @@ final class DiscordRpcBridge {
         String applicationId = settings == null || !settings.enabled() || settings.applicationId() == null ? "" : settings.applicationId().trim();
         JsonObject activity = applicationId.isEmpty() ? null : buildActivity(settings, details, state, startMillis);
         String update = applicationId + "|" + activity;
-        if (terminated || (!force && update.equals(lastUpdate))) {
+        if (!force && update.equals(lastUpdate)) {
             return;
         }
         lastUpdate = update;
-        worker.execute(() -> send(applicationId, activity));
+        synchronized (this) {
+            if (!terminated) {
+                worker.execute(() -> send(applicationId, activity));
+            }
+        }
     }
 
     void terminate() {
@@ -57,10 +61,10 @@ final class DiscordRpcBridge {
                 return;
             }
             terminated = true;
+            worker.execute(() -> send("", null));
+            worker.execute(this::close);
+            worker.shutdown();
         }
-        worker.execute(() -> send("", null));
-        worker.execute(this::close);
-        worker.shutdown();
         try {
             worker.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
