@@ -3,7 +3,6 @@ package com.garrera.mod;
 import com.garrera.api.DiscordRpcSettingsMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.UnixDomainSocketAddress;
@@ -197,7 +196,6 @@ final class DiscordRpcBridge {
         if (answerOpcode != OP_FRAME) {
             throw new IOException("Discord closed the connection: " + answer);
         }
-        JsonParser.parseString(answer);
     }
 
     private ByteBuffer readFully(int length) throws IOException {
