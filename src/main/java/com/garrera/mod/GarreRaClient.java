@@ -491,7 +491,7 @@ public class GarreRaClient implements ClientModInitializer {
         if (text == null) {
             return false;
         }
-        String normalized = text.getString().trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = text.getString().trim().toLowerCase(Locale.ROOT);
         return !normalized.isEmpty() && !normalized.equals("connection lost");
     }
 
@@ -499,7 +499,7 @@ public class GarreRaClient implements ClientModInitializer {
         if (message == null || message.isBlank()) {
             return false;
         }
-        String normalized = message.toLowerCase(java.util.Locale.ROOT);
+        String normalized = message.toLowerCase(Locale.ROOT);
         return normalized.contains("garrera")
                 || normalized.contains("requires mod")
                 || normalized.contains("missing mod")
@@ -668,7 +668,7 @@ public class GarreRaClient implements ClientModInitializer {
             return true;
         }
 
-        String className = screen.getClass().getName().toLowerCase(java.util.Locale.ROOT);
+        String className = screen.getClass().getName().toLowerCase(Locale.ROOT);
         if (className.contains("packscreen") || className.contains("resourcepack")) {
             return true;
         }
@@ -725,7 +725,7 @@ public class GarreRaClient implements ClientModInitializer {
     }
 
     private String normalizeActivityType(String raw) {
-        String value = safeTrim(raw).toLowerCase(java.util.Locale.ROOT);
+        String value = safeTrim(raw).toLowerCase(Locale.ROOT);
         if (value.equals("watching") || value.equals("listening") || value.equals("playing")) {
             return value;
         }
@@ -1003,7 +1003,7 @@ public class GarreRaClient implements ClientModInitializer {
             return "";
         }
         Object session = client.method_1548();
-        for (String methodName : java.util.List.of("getUuidOrNull", "getUuid")) {
+        for (String methodName : List.of("getUuidOrNull", "getUuid")) {
             try {
                 Method method = session.getClass().getMethod(methodName);
                 Object value = method.invoke(session);
@@ -1161,7 +1161,7 @@ public class GarreRaClient implements ClientModInitializer {
     }
 
     private String formatOneDecimal(double value) {
-        return String.format(java.util.Locale.ROOT, "%.1f", value);
+        return String.format(Locale.ROOT, "%.1f", value);
     }
 
     private enum CoordinateAxis {
@@ -1210,9 +1210,9 @@ public class GarreRaClient implements ClientModInitializer {
         long minutes = (totalSeconds % 3600L) / 60L;
         long seconds = totalSeconds % 60L;
         if (hours > 0L) {
-            return String.format(java.util.Locale.ROOT, "%02d:%02d:%02d", hours, minutes, seconds);
+            return String.format(Locale.ROOT, "%02d:%02d:%02d", hours, minutes, seconds);
         }
-        return String.format(java.util.Locale.ROOT, "%02d:%02d", minutes, seconds);
+        return String.format(Locale.ROOT, "%02d:%02d", minutes, seconds);
     }
 
     private String resolveMaxPlayers(class_310 client) {
@@ -1468,7 +1468,7 @@ public class GarreRaClient implements ClientModInitializer {
         if (packId == null) {
             return "";
         }
-        String baseName = displayNameFromPackId(packId).toLowerCase(java.util.Locale.ROOT);
+        String baseName = displayNameFromPackId(packId).toLowerCase(Locale.ROOT);
         return baseName.trim();
     }
 
@@ -1489,7 +1489,7 @@ public class GarreRaClient implements ClientModInitializer {
     }
 
     private Set<String> normalizePackToken(String rawName) {
-        String cleaned = rawName == null ? "" : rawName.trim().toLowerCase(java.util.Locale.ROOT);
+        String cleaned = rawName == null ? "" : rawName.trim().toLowerCase(Locale.ROOT);
         if (cleaned.isEmpty()) {
             return Set.of();
         }
@@ -1853,7 +1853,7 @@ public class GarreRaClient implements ClientModInitializer {
             if (client == null || client.field_1690 == null || client.field_1690.field_1883 == null) {
                 return UiLang.EN;
             }
-            String code = client.field_1690.field_1883.trim().toLowerCase(java.util.Locale.ROOT);
+            String code = client.field_1690.field_1883.trim().toLowerCase(Locale.ROOT);
             if (code.equals("ar") || code.startsWith("ar-") || code.startsWith("ar_")) {
                 return UiLang.AR;
             }
