@@ -1864,8 +1864,8 @@ public class GarreRaClient implements ClientModInitializer {
     public record DiscordRpcSettingsPayload(String json) implements class_8710 {
         public static final class_8710.class_9154<DiscordRpcSettingsPayload> ID = new class_8710.class_9154<>(RPC_CHANNEL);
         public static final class_9139<class_2540, DiscordRpcSettingsPayload> CODEC = class_8710.method_56484(
-                (payload, buf) -> payload.write((class_2540) buf),
-                buf -> new DiscordRpcSettingsPayload((class_2540) buf)
+                (payload, buf) -> payload.write(buf),
+                buf -> new DiscordRpcSettingsPayload(buf)
         );
 
         private DiscordRpcSettingsPayload(class_2540 buf) {
@@ -1892,8 +1892,8 @@ public class GarreRaClient implements ClientModInitializer {
     public record ClientStatePayload(String json) implements class_8710 {
         public static final class_8710.class_9154<ClientStatePayload> ID = new class_8710.class_9154<>(CHANNEL);
         public static final class_9139<class_2540, ClientStatePayload> CODEC = class_8710.method_56484(
-            (payload, buf) -> payload.write((class_2540) buf),
-            buf -> new ClientStatePayload((class_2540) buf)
+                (payload, buf) -> payload.write(buf),
+                buf -> new ClientStatePayload(buf)
         );
 
         private ClientStatePayload(class_2540 buf) {
