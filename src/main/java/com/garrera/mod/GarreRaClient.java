@@ -435,10 +435,10 @@ public class GarreRaClient implements ClientModInitializer {
                     }
                     // Some mappings keep a nested reason object instead of Text directly.
                     class_2561 nestedText = invokeTextMethod(value, "getReason", "reason", "getMessage", "message");
-                if (isUsefulDisconnectReason(nestedText)) {
-                    return nestedText;
-                }
-                String nested = invokeStringMethod(value, "getString", "asString", "string");
+                    if (isUsefulDisconnectReason(nestedText)) {
+                        return nestedText;
+                    }
+                    String nested = invokeStringMethod(value, "getString", "asString", "string");
                     if (isMissingModReason(nested)) {
                         return class_2561.method_43470(nested);
                     }
