@@ -18,7 +18,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -404,8 +403,7 @@ public class GarreRaClient implements ClientModInitializer {
         }
 
         try {
-            Method infoMethod = screen.getClass().getMethod("getDisconnectionInfo");
-            Object info = infoMethod.invoke(screen);
+            Object info = screen.getClass().getMethod("getDisconnectionInfo").invoke(screen);
             if (info instanceof class_9812 disconnectionInfo) {
                 return disconnectionInfo.comp_2853();
             }
@@ -679,8 +677,7 @@ public class GarreRaClient implements ClientModInitializer {
     private long getOptionsLastModifiedMillis() {
         Path optionsPath = FabricLoader.getInstance().getGameDir().resolve("options.txt");
         try {
-            FileTime lastModified = Files.getLastModifiedTime(optionsPath);
-            return lastModified.toMillis();
+            return Files.getLastModifiedTime(optionsPath).toMillis();
         } catch (IOException ignored) {
             return 0L;
         }
@@ -1129,8 +1126,7 @@ public class GarreRaClient implements ClientModInitializer {
 
     private String resolveFps(class_310 client) {
         try {
-            int fps = client.method_47599();
-            return String.valueOf(Math.max(0, fps));
+            return String.valueOf(Math.max(0, client.method_47599()));
         } catch (Throwable ignored) {
             return "?";
         }
@@ -1468,8 +1464,7 @@ public class GarreRaClient implements ClientModInitializer {
         if (packId == null) {
             return "";
         }
-        String baseName = displayNameFromPackId(packId).toLowerCase(Locale.ROOT);
-        return baseName.trim();
+        return displayNameFromPackId(packId).toLowerCase(Locale.ROOT).trim();
     }
 
     private String displayNameFromPackId(String packId) {
